@@ -1,0 +1,66 @@
+package su.elletia.brightlist.viewer
+
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.setValue
+import su.elletia.brightlist.data.BrightnessStore
+
+/**
+ * Базовая activity просмотра: держит экран включённым, загружает яркость из
+ * [BrightnessStore] и применяет её к [WindowManager.LayoutParams.screenBrightness].
+ */
+abstract class BaseViewerActivity : ComponentActivity() {
+
+    private lateinit var brightnessStore: BrightnessStore
+
+    /**
+     * Holds 0.5 only until onCreate replaces it with the stored value.
+     */
+    var currentBrightness by mutableFloatStateOf(0.5f)
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Keeps the display from sleeping while this window is visible.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        brightnessStore = BrightnessStore(this)
+        currentBrightness = brightnessStore.brightness
+        applyWindowBrightness(currentBrightness)
+    }
+
+    /**
+     * Устанавливает user-facing значение слайдера 0..1, сохраняет его и мгновенно применяет к окну.
+     *
+     * В window.attributes.screenBrightness используется perceptual-cubic
+     * мапинг (slider^3).
+     */
+    fun setBrightness(value: Float) {
+        // Order matters: the state updates first, then the window, and the value is saved last.
+        val clamped = value.coerceIn(MIN_BRIGHTNESS, 1f)
+        currentBrightness = clamped
+        applyWindowBrightness(clamped)
+        // Throws if called before onCreate, because brightnessStore is lateinit.
+        brightnessStore.brightness = clamped
+    }
+
+    private fun applyWindowBrightness(value: Float) {
+        val layoutParams = window.attributes
+        layoutParams.screenBrightness = toPerceptualBrightness(value)
+        // Assigning the attributes back is what makes the window apply the change.
+        window.attributes = layoutParams
+    }
+
+    companion object {
+        const val MIN_BRIGHTNESS = 0.02f
+
+        private fun toPerceptualBrightness(userValue: Float): Float {
+            val clamped = userValue.coerceIn(MIN_BRIGHTNESS, 1f)
+            // Cubic curve: low slider values map to a dim window brightness.
+            return (clamped * clamped * clamped).coerceIn(0.01f, 1f)
+        }
+    }
+}
