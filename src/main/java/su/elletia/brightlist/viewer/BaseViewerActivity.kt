@@ -1,12 +1,27 @@
 package su.elletia.brightlist.viewer
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import su.elletia.brightlist.data.BrightnessStore
+import su.elletia.brightlist.ui.theme.BrightListTheme
 
 /**
  * Базовая activity просмотра: держит экран включённым, загружает яркость из
@@ -28,7 +43,7 @@ abstract class BaseViewerActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         brightnessStore = BrightnessStore(this)
-        currentBrightness = brightnessStore.brightness
+        currentBrightness = brightnessStore.getBrightness()
         applyWindowBrightness(currentBrightness)
     }
 
@@ -44,7 +59,34 @@ abstract class BaseViewerActivity : ComponentActivity() {
         currentBrightness = clamped
         applyWindowBrightness(clamped)
         // Throws if called before onCreate, because brightnessStore is lateinit.
-        brightnessStore.brightness = clamped
+        brightnessStore.setBrightness(clamped)
+    }
+
+    /**
+     * Shows the frame both viewers share: the title from [EXTRA_TITLE], the brightness slider, and
+     * [content] for the document URI below them.
+     */
+    @OptIn(ExperimentalMaterial3Api::class)
+    protected fun setViewerContent(content: @Composable (Uri) -> Unit) = setContent {
+        BrightListTheme {
+            Scaffold(
+                topBar = {
+                    TopAppBar(title = {
+                        Text(intent.getStringExtra(EXTRA_TITLE).orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    })
+                },
+            ) { padding ->
+                Column(Modifier.fillMaxSize().padding(padding)) {
+                    Slider(
+                        value = currentBrightness,
+                        onValueChange = ::setBrightness,
+                        valueRange = MIN_BRIGHTNESS..1f,
+                        modifier = Modifier.padding(horizontal = 16.dp),
+                    )
+                    content(intent.data!!)
+                }
+            }
+        }
     }
 
     private fun applyWindowBrightness(value: Float) {

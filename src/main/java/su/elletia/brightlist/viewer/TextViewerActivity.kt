@@ -2,6 +2,7 @@ package su.elletia.brightlist.viewer
 
 import android.content.ContentResolver
 import android.net.Uri
+import android.os.Bundle
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,6 +26,14 @@ import androidx.compose.ui.unit.sp
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/** Shows a text file: the document URI as the intent's data, its name under [EXTRA_TITLE]. */
+class TextViewerActivity : BaseViewerActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setViewerContent { uri -> TextContent(uri, contentResolver) }
+    }
+}
 
 // Beyond this size, render the first MAX_TEXT_BYTES and note the truncation.
 private const val MAX_TEXT_BYTES = 2_000_000
