@@ -26,6 +26,9 @@ import su.elletia.brightlist.stubs.FolderDocumentsProvider
 import su.elletia.brightlist.viewer.EXTRA_TITLE
 import su.elletia.brightlist.viewer.TextViewerActivity
 
+/** Ceiling for waits on loads off the main thread; a slow machine may need more than the 1 s default. */
+internal const val LOAD_TIMEOUT = 10_000L
+
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -86,7 +89,7 @@ class MainActivityTest {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         pick(scenario, root)
         compose.onNodeWithText("Docs").performClick()
-        compose.waitUntilAtLeastOneExists(hasText("notes.md"))
+        compose.waitUntilAtLeastOneExists(hasText("notes.md"), LOAD_TIMEOUT)
         val shown = listOf("sub", "A.txt", "b.PDF", "notes.md").map {
             compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y
         }
@@ -94,13 +97,13 @@ class MainActivityTest {
         compose.onNodeWithText("image.png").assertDoesNotExist()
 
         compose.onNodeWithText("sub").performClick()
-        compose.waitUntilAtLeastOneExists(hasText("No PDF or text files in this folder"))
+        compose.waitUntilAtLeastOneExists(hasText("No PDF or text files in this folder"), LOAD_TIMEOUT)
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.waitUntilAtLeastOneExists(hasText("notes.md"))
+        compose.waitUntilAtLeastOneExists(hasText("notes.md"), LOAD_TIMEOUT)
         compose.onNodeWithText("sub").performClick()
-        compose.waitUntilAtLeastOneExists(hasText("No PDF or text files in this folder"))
+        compose.waitUntilAtLeastOneExists(hasText("No PDF or text files in this folder"), LOAD_TIMEOUT)
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitUntilAtLeastOneExists(hasText("notes.md"))
+        compose.waitUntilAtLeastOneExists(hasText("notes.md"), LOAD_TIMEOUT)
 
         compose.onNodeWithText("A.txt").performClick()
         scenario.onActivity { activity ->

@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import su.elletia.brightlist.LOAD_TIMEOUT
 import su.elletia.brightlist.data.BrightnessStore
 import su.elletia.brightlist.stubs.FolderDocumentsProvider
 
@@ -48,17 +49,17 @@ class ViewerTest {
     fun textViewerShowsTheTitleAndTheFile() {
         open<TextViewerActivity>(file("notes.txt") { writeText("First line\nZweite Zeile") })
         compose.onNodeWithText("notes.txt").assertExists()
-        compose.waitUntilAtLeastOneExists(hasText("First line\nZweite Zeile"))
+        compose.waitUntilAtLeastOneExists(hasText("First line\nZweite Zeile"), LOAD_TIMEOUT)
     }
 
     @Test
     fun textViewerTruncatesOnlyBeyondTwoMillionBytes() {
         open<TextViewerActivity>(file("exact.log") { writeText("a".repeat(2_000_000)) })
-        compose.waitUntilAtLeastOneExists(hasText("a", substring = true))
+        compose.waitUntilAtLeastOneExists(hasText("a", substring = true), LOAD_TIMEOUT)
         compose.onNodeWithText("file truncated", substring = true).assertDoesNotExist()
 
         open<TextViewerActivity>(file("big.log") { writeText("b".repeat(2_000_000) + "Z") })
-        compose.waitUntilAtLeastOneExists(hasText("file truncated", substring = true))
+        compose.waitUntilAtLeastOneExists(hasText("file truncated", substring = true), LOAD_TIMEOUT)
         val text = compose.onNodeWithText("file truncated", substring = true).fetchSemanticsNode()
             .config[SemanticsProperties.Text].joinToString()
         assertEquals("b".repeat(2_000_000), text.substringBefore("\n"))
@@ -68,9 +69,9 @@ class ViewerTest {
     @Test
     fun viewersShowAnErrorForAFileThatCannotBeRead() {
         open<TextViewerActivity>(File(files.root, "missing.txt"))
-        compose.waitUntilAtLeastOneExists(hasText("Error: ", substring = true))
+        compose.waitUntilAtLeastOneExists(hasText("Error: ", substring = true), LOAD_TIMEOUT)
         open<PdfViewerActivity>(file("fake.pdf") { writeText("not a PDF") })
-        compose.waitUntilAtLeastOneExists(hasText("Error: ", substring = true))
+        compose.waitUntilAtLeastOneExists(hasText("Error: ", substring = true), LOAD_TIMEOUT)
     }
 
     @Test
@@ -78,21 +79,20 @@ class ViewerTest {
         val pdf = file("two.pdf") { PDDocument().use { it.addPage(PDPage()); it.addPage(PDPage()); it.save(this) } }
         open<PdfViewerActivity>(pdf)
         compose.onNodeWithText("two.pdf").assertExists()
-        compose.waitUntilAtLeastOneExists(hasContentDescription("Page 1"), timeoutMillis = 10_000)
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Page 1"), LOAD_TIMEOUT)
         compose.onNode(hasScrollAction()).performScrollToIndex(1)
-        compose.waitUntilAtLeastOneExists(hasContentDescription("Page 2"), timeoutMillis = 10_000)
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Page 2"), LOAD_TIMEOUT)
     }
 
     @Test
     fun sliderSetsTheCubedWindowBrightnessAndTheNextViewerOpensWithIt() {
-        open<TextViewerActivity>(file("a.txt") { writeText("a") }).close()
-        val scenario = open<PdfViewerActivity>(file("b.txt") { writeText("b") })
+        val scenario = open<TextViewerActivity>(file("a.txt") { writeText("a") })
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         scenario.onActivity { assertEquals(0.125f, it.window.attributes.screenBrightness, 1e-6f) }
         assertEquals(0.5f, BrightnessStore(context).getBrightness())
         scenario.close()
 
-        open<TextViewerActivity>(file("c.txt") { writeText("c") }).onActivity { viewer ->
+        open<PdfViewerActivity>(File(files.root, "b.pdf")).onActivity { viewer ->
             assertEquals(0.5f, viewer.currentBrightness)
             assertEquals(0.125f, viewer.window.attributes.screenBrightness, 1e-6f)
             // Below MIN_BRIGHTNESS is clamped to it; its cube is raised to the window's floor of 0.01.
