@@ -49,6 +49,7 @@ import su.elletia.brightlist.browse.listSupportedDocuments
 import su.elletia.brightlist.data.SourceRoot
 import su.elletia.brightlist.data.SourceStore
 import su.elletia.brightlist.ui.theme.BrightListTheme
+import su.elletia.brightlist.viewer.EXTRA_TITLE
 import su.elletia.brightlist.viewer.PdfViewerActivity
 import su.elletia.brightlist.viewer.TextViewerActivity
 
@@ -289,8 +290,7 @@ private fun openFile(context: Context, entry: DocumentEntry) {
     context.startActivity(
         Intent(context, viewer).apply {
             data = entry.documentFile.uri
-            // The extra key is a plain string, so the receiving activity must read the same key.
-            putExtra("su.elletia.brightlist.extra.TITLE", entry.name)
+            putExtra(EXTRA_TITLE, entry.name)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
     )

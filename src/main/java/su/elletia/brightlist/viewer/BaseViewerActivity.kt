@@ -34,7 +34,7 @@ abstract class BaseViewerActivity : ComponentActivity() {
     /**
      * Holds 0.5 only until onCreate replaces it with the stored value.
      */
-    var currentBrightness by mutableFloatStateOf(0.5f)
+    var currentBrightness by mutableFloatStateOf(BrightnessStore.DEFAULT_BRIGHTNESS)
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
