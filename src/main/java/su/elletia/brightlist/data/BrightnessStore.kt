@@ -1,7 +1,6 @@
 package su.elletia.brightlist.data
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** Сохранённая яркость чтения, запоминается между запусками. */
 class BrightnessStore(context: Context) {

@@ -1,7 +1,6 @@
 package su.elletia.brightlist.data
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.net.Uri
 import org.json.JSONArray
 import org.json.JSONObject
