@@ -87,14 +87,14 @@ class ViewerTest {
     @Test
     fun sliderSetsTheCubedWindowBrightnessAndTheNextViewerOpensWithIt() {
         val scenario = open<TextViewerActivity>(file("a.txt") { writeText("a") })
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        scenario.onActivity { assertEquals(0.125f, it.window.attributes.screenBrightness, 1e-6f) }
-        assertEquals(0.5f, BrightnessStore(context).getBrightness())
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
+        scenario.onActivity { assertEquals(0.512f, it.window.attributes.screenBrightness, 1e-6f) }
+        assertEquals(0.8f, BrightnessStore(context).getBrightness())
         scenario.close()
 
         open<PdfViewerActivity>(File(files.root, "b.pdf")).onActivity { viewer ->
-            assertEquals(0.5f, viewer.currentBrightness)
-            assertEquals(0.125f, viewer.window.attributes.screenBrightness, 1e-6f)
+            assertEquals(0.8f, viewer.currentBrightness)
+            assertEquals(0.512f, viewer.window.attributes.screenBrightness, 1e-6f)
             // Below MIN_BRIGHTNESS is clamped to it; its cube is raised to the window's floor of 0.01.
             viewer.setBrightness(0f)
             assertEquals(BaseViewerActivity.MIN_BRIGHTNESS, BrightnessStore(context).getBrightness())
